@@ -1,0 +1,19 @@
+package com.veldanex.safeway.authenticator;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * Activity for showing the contact information text.
+ */
+public class ContactActivity extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.contact);
+    }
+
+}
