@@ -30,11 +30,12 @@ public class MainActivity extends BaseActivity {
 
   final int steps = 600;
   final int sleep = 50;
-  final int newOTP = 580;
+  final int newOTP = 0;
   final int startGradient = steps/2;
 
   private Handler handler;
   private boolean first;
+  private Thread progress;
 
   @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,12 +69,14 @@ public class MainActivity extends BaseActivity {
         Runnable runnable = new Runnable() {
             public void run() {
                 while (!stop) {
-                    for (int i = 0; (i < steps && !stop); i++) {
+                    // the bar follows the real 30-second window of the OTP
+                    long now = System.currentTimeMillis();
+                    for (int i = (int) (now % (steps * sleep) / sleep); (i < steps && !stop); i++) {
                         final int value = i;
                         try {
-                            Thread.sleep(sleep);
+                            Thread.sleep(Math.max(0, now - now % (steps * sleep) + (i + 1) * sleep - System.currentTimeMillis()));
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                         handler.post(new Runnable() {
                             @Override
@@ -103,7 +106,8 @@ public class MainActivity extends BaseActivity {
                 }
             }
         };
-        new Thread(runnable).start();
+        progress = new Thread(runnable);
+        progress.start();
     }
 
     private void changeOTP(String newOTP) {
@@ -163,6 +167,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {  // stops the progress thread
         super.onPause();
         stop=true;
+        progress.interrupt();
     }
     @Override
     protected void onResume() {

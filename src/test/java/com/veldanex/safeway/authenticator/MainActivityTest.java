@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -56,20 +54,25 @@ public class MainActivityTest {
   @Test
   public void showsTheCodeOfTheStoredSeedAndCountsDown() throws Exception {
     storeSeed();
+    long position = System.currentTimeMillis() % 30000;
+    if (position < 1000 || position > 28000) {
+      Thread.sleep((31000 - position) % 30000); // start well inside a 30-second window
+    }
     long before = System.currentTimeMillis() / 30000;
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     runTimer(300);
-    long after = System.currentTimeMillis() / 30000;
+    long now = System.currentTimeMillis();
     MainActivity activity = controller.get();
 
     String shown = ((TextView) activity.findViewById(R.id.otp)).getText().toString();
-    assertTrue(shown, shown.equals(totp(before)) || shown.equals(totp(after)));
+    assertTrue(shown, shown.equals(totp(before)) || shown.equals(totp(now / 30000)));
     ProgressBar bar = activity.findViewById(R.id.timeLast);
     assertEquals(600, bar.getMax());
     int progress = bar.getProgress();
-    assertTrue("progress " + progress, progress < 600 && progress > 500);
-    assertEquals(new PorterDuffColorFilter(0xFF029D03, PorterDuff.Mode.SRC_ATOP),
-        ((LayerDrawable) bar.getProgressDrawable()).getDrawable(2).getColorFilter());
+    long timeLeft = 601 - now % 30000 / 50;
+    assertTrue("progress " + progress + ", time left " + timeLeft, Math.abs(progress - timeLeft) <= 2);
+    assertEquals("the gradient only in the second half", progress < 300,
+        ((LayerDrawable) bar.getProgressDrawable()).getDrawable(2).getColorFilter() != null);
     runTimer(200);
     assertTrue(bar.getProgress() < progress);
 
