@@ -71,10 +71,11 @@ public class MainActivity extends BaseActivity {
                 while (!stop) {
                     // the bar follows the real 30-second window of the OTP
                     long now = System.currentTimeMillis();
-                    for (int i = (int) (now % (steps * sleep) / sleep); (i < steps && !stop); i++) {
+                    long windowStart = now - now % (steps * sleep);
+                    for (int i = (int) ((now - windowStart) / sleep); (i < steps && !stop); i++) {
                         final int value = i;
                         try {
-                            Thread.sleep(Math.max(0, now - now % (steps * sleep) + (i + 1) * sleep - System.currentTimeMillis()));
+                            Thread.sleep(Math.max(0, windowStart + (i + 1) * sleep - System.currentTimeMillis()));
                         } catch (InterruptedException e) {
                             return;
                         }
