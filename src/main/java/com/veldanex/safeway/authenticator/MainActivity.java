@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
                                 if (value > startGradient) {
                                     LayerDrawable layers = (LayerDrawable) timeLast.getProgressDrawable();
                                     Drawable currentDrawable = layers.getDrawable(2);
-                                    currentDrawable.setColorFilter(getColor_2(value - 300), PorterDuff.Mode.SRC_ATOP);
+                                    currentDrawable.setColorFilter(getGradientColor(value - startGradient), PorterDuff.Mode.SRC_ATOP);
                                 }else if(value ==0){
                                     LayerDrawable layers = (LayerDrawable) timeLast.getProgressDrawable();
                                     Drawable currentDrawable = layers.getDrawable(2);
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity {
     }
 
     // Color of the progress bar at the given position of the gradient (start -> medium -> end)
-    private int getColor_2(int position){
+    private int getGradientColor(int position){
         if (colors == null) {
             colors = new Color[startGradient];
             int r,g,b;
