@@ -226,14 +226,9 @@ public class InitializeActivity extends BaseActivity {
    * @throws Exception
    */
   private String encrypt(String algorithm, String data, String key) throws Exception {
-    Cipher des;
-    String encode;
-    des = Cipher.getInstance(algorithm);
-    SecretKey deskey;
-    byte[] baskey = key.getBytes();
-    deskey = new SecretKeySpec(baskey, algorithm);
-    des.init(Cipher.ENCRYPT_MODE, deskey);
-    encode = new String(Base64.encodeBase64(des.doFinal(data.getBytes())));
-    return encode;
+    Cipher cipher = Cipher.getInstance(algorithm);
+    SecretKey secretKey = new SecretKeySpec(key.getBytes(), algorithm);
+    cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+    return new String(Base64.encodeBase64(cipher.doFinal(data.getBytes())));
   }
 }

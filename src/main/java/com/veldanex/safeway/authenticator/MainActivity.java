@@ -151,11 +151,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private String generateOTP() throws InvalidKeyException, NoSuchAlgorithmException {
-        String otpValue;
         OTPProvider provider = OTPProvider.getProvider();
         SharedPreferences settings = getSharedPreferences("settings", 0);
-          otpValue = provider.generateTOTP(settings);
-        return otpValue;
+        return provider.generateTOTP(settings);
     }
 
     @Override
