@@ -56,7 +56,7 @@ public class InitializeActivity extends BaseActivity {
   public void initialize(View view) {
 
     // Verifies if the length of the seed is OK
-    EditText seedKey = (EditText) findViewById(R.id.seedKey);
+    EditText seedKey = findViewById(R.id.seedKey);
     String seedKeyValue = seedKey.getText().toString();
     seedKeyValue = StringUtils.replace(StringUtils.defaultString(seedKeyValue), "-", "")
         .toUpperCase();

@@ -53,8 +53,8 @@ public class MainActivity extends BaseActivity {
           startActivity(intent);
           finish();
       } else {
-          timeLast = (ProgressBar) findViewById(R.id.timeLast);
-          otp = (TextView)findViewById(R.id.otp);
+          timeLast = findViewById(R.id.timeLast);
+          otp = findViewById(R.id.otp);
       }
     }
 
