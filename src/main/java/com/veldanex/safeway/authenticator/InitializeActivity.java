@@ -214,7 +214,7 @@ public class InitializeActivity extends BaseActivity {
     enc = new String(Hex.encodeHex(enc.getBytes()));
     enc = StringUtils.left(enc.toUpperCase(), 40);
 
-    SharedPreferences settings = getSharedPreferences("settings", 0);
+    SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("seed", enc);
     editor.commit();

@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
       setContentView(R.layout.main);
       
       // Checks if the seed was initialized
-      SharedPreferences settings = getSharedPreferences("settings", 0);
+      SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
       configured = settings.getString("seed", null) != null;
       if (!configured) {
           Intent intent = new Intent(this, InitializeActivity.class);
@@ -152,7 +152,7 @@ public class MainActivity extends BaseActivity {
 
     private String generateOTP() throws InvalidKeyException, NoSuchAlgorithmException {
         OTPProvider provider = OTPProvider.getProvider();
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         return provider.generateTOTP(settings);
     }
 
